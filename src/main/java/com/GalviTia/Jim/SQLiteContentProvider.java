@@ -1,0 +1,12 @@
+package com.GalviTia.Jim;
+
+import android.content.ContentProvider;
+
+public abstract class SQLiteContentProvider extends ContentProvider {
+
+    /**
+     * One flag per thread, so each thread tracks its own transaction state.
+     */
+    private final ThreadLocal<Boolean> inTransaction = new ThreadLocal<>();
+
+}

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.GalviTia.Jim.CacheItem.AudioCacheStatus;
+import com.GalviTia.Jim.CacheItem.CacheStatus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 if(fromURI != null && fromURI.length() > 0 && cache.hasEntry(fromURI)) {
                     String toPath = intent.getStringExtra("com.GalviTia.Jim.extra.TO_PATH");
 
-                    cache.setStatus(fromURI, AudioCacheStatus.DOWNLOADING);
+                    cache.setStatus(fromURI, CacheStatus.DOWNLOADING);
 
                     Intent broadcastIntent = new Intent();
 
@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     boolean playOnDownload;
 
                     cache.setDownloaded(fromURI, true);
-                    cache.setStatus(fromURI, AudioCacheStatus.DOWNLOADED);
+                    cache.setStatus(fromURI, CacheStatus.DOWNLOADED);
 
                     playOnDownload = intent.getBooleanExtra("com.GalviTia.Jim.extra.AUTOPLAY", false);
 
@@ -85,13 +85,13 @@ public class AudioCacheService extends Service implements CacheStore {
                 String fromURI = intent.getStringExtra("com.GalviTia.Jim.extra.FROM_URI");
 
                 if(fromURI != null && fromURI.length() > 0 && cache.hasEntry(fromURI)) {
-                    cache.setStatus(fromURI, AudioCacheStatus.CANCELLED);
+                    cache.setStatus(fromURI, CacheStatus.CANCELLED);
                 }
             } else if("com.GalviTia.Jim.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromURI = intent.getStringExtra("com.GalviTia.Jim.extra.FROM_URI");
 
                 if(fromURI != null && fromURI.length() > 0 && cache.hasEntry(fromURI)) {
-                    cache.setStatus(fromURI, AudioCacheStatus.ERROR);
+                    cache.setStatus(fromURI, CacheStatus.ERROR);
 
                     String e = intent.getStringExtra("com.GalviTia.Jim.extra.ERROR_MESSAGE");
 
@@ -188,7 +188,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     // here, or status changes would no longer be broadcast or forwarded.
                     cache.setListener(new CacheStore.CacheListener() {
                         @Override
-                        public void onStatusChanged(String name, AudioCacheStatus status) {
+                        public void onStatusChanged(String name, CacheStatus status) {
                             broadcastStatus(name, status);
 
                             if(listener != null) {
@@ -257,14 +257,14 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void setProgressWithStatus(String name, int progress, AudioCacheStatus status) {
+    public final void setProgressWithStatus(String name, int progress, CacheStatus status) {
         if(cache != null) {
             cache.setProgressWithStatus(name, progress, status);
         }
     }
 
     @Override
-    public final void setStatus(String name, AudioCacheStatus status) {
+    public final void setStatus(String name, CacheStatus status) {
         if(cache != null) {
             cache.setStatus(name, status);
         }
@@ -296,7 +296,7 @@ public class AudioCacheService extends Service implements CacheStore {
             File downloadedFile = new File(filePath);
 
             if(downloadedFile.exists()) {
-                cache.setStatus(fromURI, AudioCacheStatus.READY);
+                cache.setStatus(fromURI, CacheStatus.READY);
 
                 Intent broadcastIntent = new Intent();
 
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
         // The item stays QUEUED until the downloader reports DOWNLOADING. cancelDownload sends no
         // cancel while it is in this state.
-        cache.setStatus(fromURI, AudioCacheStatus.QUEUED);
+        cache.setStatus(fromURI, CacheStatus.QUEUED);
 
         // The directory must exist before the downloader writes into it. The result is ignored
         // because the directory may already exist.
@@ -370,8 +370,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final AudioCacheStatus getStatus(String name) {
-        return cache != null ? cache.getStatus(name) : AudioCacheStatus.NONE;
+    public final CacheStatus getStatus(String name) {
+        return cache != null ? cache.getStatus(name) : CacheStatus.NONE;
     }
 
     @Override
@@ -449,12 +449,12 @@ public class AudioCacheService extends Service implements CacheStore {
 
     public final void cancelDownload(String fromURI) {
         if(cache != null && fromURI != null && fromURI.length() > 0) {
-            AudioCacheStatus currentStatus = cache.getStatus(fromURI);
+            CacheStatus currentStatus = cache.getStatus(fromURI);
 
             // Only a download that is actually running gets a cancel sent to FileDownloader. The
             // CANCELLED status arrives later through FileDownloaderReceiver.
-            if(currentStatus != AudioCacheStatus.QUEUED) {
-                if(currentStatus == AudioCacheStatus.DOWNLOADING) {
+            if(currentStatus != CacheStatus.QUEUED) {
+                if(currentStatus == CacheStatus.DOWNLOADING) {
                     Intent stopDownloadIntent = new Intent("com.GalviTia.Jim.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 
                     stopDownloadIntent.putExtra("com.GalviTia.Jim.extra.FROM_URI", fromURI);
@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements CacheStore {
                                                // it can be downloaded again.
                                                if(result) {
                                                    cache.setDownloaded(fromURI, false);
-                                                   cache.setStatus(fromURI, AudioCacheStatus.READY);
+                                                   cache.setStatus(fromURI, CacheStatus.READY);
 
                                                    broadcastDeleted(fromURI, filePath);
                                                } else {
@@ -504,7 +504,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     // The file is already gone, so only the flags are reset. No DELETED broadcast
                     // is sent in this case.
                     cache.setDownloaded(fromURI, false);
-                    cache.setStatus(fromURI, AudioCacheStatus.READY);
+                    cache.setStatus(fromURI, CacheStatus.READY);
                 }
             }
 
@@ -540,7 +540,7 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastStatus(String name, AudioCacheStatus status) {
+    final void broadcastStatus(String name, CacheStatus status) {
         Intent broadcastIntent = new Intent();
 
         broadcastIntent.setAction("com.GalviTia.Jim.AudioCache.broadcast.STATUS_CHANGE");
@@ -607,7 +607,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
         cache.setListener(new CacheStore.CacheListener() {
             @Override
-            public void onStatusChanged(String name, AudioCacheStatus status) {
+            public void onStatusChanged(String name, CacheStatus status) {
                 broadcastStatus(name, status);
 
                 if(listener != null) {

@@ -96,7 +96,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     String e = intent.getStringExtra("com.GalviTia.Jim.extra.ERROR_MESSAGE");
 
                     if(e != null && e.length() > 0) {
-                        broadcastError(e);
+                        broadcastError(fromURI, e);
                     } else {
                         broadcastError();
                     }

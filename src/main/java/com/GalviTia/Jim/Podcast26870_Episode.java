@@ -223,7 +223,7 @@ public class Podcast26870_Episode extends AndromoActivity {
 
                     // If the audio of this track is paused then make the time text blink
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                            audioService.state == AudioService.PlaybackState.Paused) {
+                            audioService.playbackState == AudioService.PlaybackState.Paused) {
                         // The time text blinks only when the paused item really is this track's
                         // item, not merely one at the same index.
                         AudioItem item = playlist.getCurrentItem();
@@ -637,9 +637,8 @@ public class Podcast26870_Episode extends AndromoActivity {
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                                     }
                                 }
-                            }
-
-                            if (hasPubDate) {
+                            } else if (hasPubDate) {
+                                // With neither author nor subtitle the date stands alone.
                                 Date date = DateParser.parse(pubDate);
                                 if (date != null) {
                                     info += DateUtils.formatDateTime(this, date.getTime(),
@@ -746,7 +745,7 @@ public class Podcast26870_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentUri());
+                    audioCache.deleteCachedFile(getCurrentUri());
                 } else {
                     // Service is not currently bound so send an Intent to the service to start
                     // the deletion (fire and forget)
@@ -881,6 +880,8 @@ public class Podcast26870_Episode extends AndromoActivity {
         if (cacheReceiver == null) {
             // Prepare a filter for Intents from AudioCacheService
             IntentFilter intentFilter = new IntentFilter("com.GalviTia.Jim.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.GalviTia.Jim.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.GalviTia.Jim.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.GalviTia.Jim.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.GalviTia.Jim.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.GalviTia.Jim.AudioCache.broadcast.DELETED");
@@ -1374,7 +1375,7 @@ public class Podcast26870_Episode extends AndromoActivity {
             case 19:
                 // Delete the downloaded file for this item
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentUri());
+                    audioCache.deleteCachedFile(getCurrentUri());
                 } else {
                     // Service is not currently bound so send an Intent to the service to
                     // start the file deletion (fire and forget)
@@ -2160,7 +2161,7 @@ public class Podcast26870_Episode extends AndromoActivity {
                 }
             } else if ("com.GalviTia.Jim.AudioCache.broadcast.ERROR".equals(action)) {
                 // Error while attempting a cache operation
-                String fromUri = intent.getStringExtra("com.GalviTia.Jim.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.GalviTia.Jim.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentUri())) {
                         String message = intent.getStringExtra("com.GalviTia.Jim.extra.ERROR_MESSAGE");
@@ -2211,7 +2212,7 @@ public class Podcast26870_Episode extends AndromoActivity {
             // -1 marks an unbound audio service, and then only the status is stored, without a
             // position.
             if (position != -1) {
-                audioCache.setStatus(fileUri, position, status);
+                audioCache.setProgressWithStatus(fileUri, position, status);
             } else {
                 audioCache.setStatus(fileUri, status);
             }

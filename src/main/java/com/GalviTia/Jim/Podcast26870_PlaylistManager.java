@@ -285,7 +285,7 @@ public class Podcast26870_PlaylistManager extends IntentService {
                         if (doSave) {
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         saveStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistIdLocal);
                     }

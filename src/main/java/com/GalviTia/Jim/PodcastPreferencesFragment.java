@@ -1,6 +1,7 @@
 package com.GalviTia.Jim;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,36 +16,21 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The preference manager exists only after super.onCreate, so it is required before the
         // screen can be inflated.
-        if (a_4 == null) {
+        if (getPreferenceManager() == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
 
-        PreferenceScreen preferenceScreen = a_4.a(d_3, a_4.c);
+        PreferenceScreen preferenceScreen = getPreferenceManager().inflateFromResource(getPreferenceManager().getContext(), R.xml.podcast_preferences, getPreferenceScreen());
 
-        android.support.v7.preference.d manager = a_4;
-        boolean result = false;
-        PreferenceScreen oldScreen = manager.c;
-        // The old screen is released only when a different screen replaces it. The rebind below is
-        // scheduled only on an actual change.
-        if (preferenceScreen != oldScreen) {
-            if (oldScreen != null) {
-                oldScreen.l();
-            }
-            manager.c = preferenceScreen;
-            result = true;
-        }
-        if (result && preferenceScreen != null) {
-            b = true;
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+        // Releases the old screen only when a different screen replaces it, and schedules the
+        // rebind only on an actual change.
+        setPreferenceScreen(preferenceScreen);
 
         // Looked up after the screen is installed. The key must match the one getPlayMode reads.
-        playModePreference = (ListPreference) a_4.c.b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -52,8 +38,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		super.onResume();
 		// Refreshed before the listener is registered, because changes made while paused were not
 		// observed.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
-		SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
 			prefs.registerOnSharedPreferenceChangeListener(this);
 		}
@@ -64,7 +50,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		super.onPause();
 		// Unregistered here to pair with onResume, so no callbacks arrive while the fragment is
 		// not in front.
-		SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+		SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
 			prefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
@@ -72,11 +58,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference pref = a(key);
+		Preference pref = findPreference(key);
 		// Only list preferences are refreshed. Other keys are ignored.
 		if (pref instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) pref;
-			pref.a(listPref.f());
+			pref.setSummary(listPref.getEntry());
 		}
 	}
 }

@@ -54,7 +54,7 @@ public class TintableImageView extends ImageView {
                 // A resource reference is resolved through the helper; otherwise the attribute's
                 // inline value is read.
                 if (tintResId != 0) {
-                    tint = android.support.v7.c.a.b.a(context, tintResId);
+                    tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResId);
                 } else {
                     tint = tintArray.getColorStateList(0);
                 }
@@ -68,7 +68,7 @@ public class TintableImageView extends ImageView {
     public static void bindTint(TintableImageView view, ObservableInt color_observable) {
         // Builds a single-colour list from the observable and always forces SRC_IN, replacing any
         // earlier tint and mode.
-        final ColorStateList tint = ColorStateList.valueOf(color_observable.a);
+        final ColorStateList tint = ColorStateList.valueOf(color_observable.get());
         final PorterDuff.Mode tintMode = PorterDuff.Mode.SRC_IN;
         view.tint = tint;
         view.tintMode = tintMode;

@@ -246,7 +246,7 @@ public class Podcast26870_EpisodeTest {
         idle();
         assertTrue(shown(R.id.download));
         cache.setDownloaded(URI, true);
-        idle(); new Intent("com.GalviTia.Jim.AudioCache.broadcast.LOADED")
+        broadcast(new Intent("com.GalviTia.Jim.AudioCache.broadcast.LOADED")
                 .putExtra("com.GalviTia.Jim.extra.FILENAME", "Podcast26870_cache.dat"));
         assertFalse(shown(R.id.download));
 

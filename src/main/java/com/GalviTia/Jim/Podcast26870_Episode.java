@@ -539,8 +539,8 @@ public class Podcast26870_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             boolean canDownload = false;
-            // Here canDownload means a downloadable item with no cached file yet. Every
-            // download-related menu item also requires it.
+            // Here canDownload means a downloadable item with no cached file yet. Download and
+            // cancel require it; delete requires the cached file instead.
             if (item != null && item.isDownloadable() && !audioCache.hasFile(fileUri)) {
                 canDownload = true;
             }
@@ -554,7 +554,7 @@ public class Podcast26870_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCache.hasFile(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.hasFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -2254,7 +2254,7 @@ public class Podcast26870_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean visible = canDownload && audioCache.hasFile(getCurrentUri());
+                boolean visible = item != null && item.isDownloadable() && audioCache.hasFile(getCurrentUri());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     refreshOptionsMenu = true;

@@ -240,15 +240,17 @@ public class Podcast26870_EpisodeTest {
             assertEquals(c[0] + " cancel", c[2], shown(R.id.cancel_download));
         }
 
-        // A file in the cache leaves nothing to download; the cache's LOADED broadcast updates
-        // the items.
+        // A file in the cache leaves nothing to download but can be deleted; the cache's LOADED
+        // broadcast updates the items.
         cache.setStatus(URI, CacheStatus.NONE);
         idle();
         assertTrue(shown(R.id.download));
+        assertFalse(shown(R.id.delete));
         cache.setDownloaded(URI, true);
         broadcast(new Intent("com.GalviTia.Jim.AudioCache.broadcast.LOADED")
                 .putExtra("com.GalviTia.Jim.extra.FILENAME", "Podcast26870_cache.dat"));
         assertFalse(shown(R.id.download));
+        assertTrue(shown(R.id.delete));
 
         // A streamed track is never downloaded.
         activity.onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));

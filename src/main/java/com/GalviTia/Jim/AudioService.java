@@ -17,6 +17,8 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.ServiceCompat;
 
+import com.GalviTia.Jim.CacheItem.CacheStatus;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -516,7 +518,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Enters the state, starting, pausing or releasing the player, and broadcasts it.
+     * Enters the state, starting, pausing or releasing the player, stores it as the loaded item's
+     * cache status, and broadcasts it.
      */
     void setPlaybackState(PlaybackState state) {
         playbackState = state;
@@ -526,11 +529,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         if (state == PlaybackState.Playing) {
             controller.start();
+            storeCacheStatus(fromCache ? CacheStatus.PLAYING : CacheStatus.STREAMING);
             handler.removeCallbacks(progressRunnable);
             handler.postDelayed(progressRunnable, 1000);
             onPlaybackStart();
         } else if (state == PlaybackState.Paused) {
             controller.pause();
+            storeCacheStatus(CacheStatus.PAUSED);
             onPlaybackPause();
         } else if (state == PlaybackState.Stopped) {
             releasePlayer();
@@ -541,6 +546,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 focusManager.abandonFocus();
             }
             focusState = AudioFocus.NoFocus;
+            storeCacheStatus(CacheStatus.STOPPED);
             onPlaybackStop();
         }
 
@@ -596,6 +602,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         releasePlayer();
+        // The item that was loaded stops playing.
+        storeCacheStatus(CacheStatus.STOPPED);
         currentItem = item;
         setCurrentIndex(index);
 
@@ -632,6 +640,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             Intent broadcastIntent = newBroadcast("com.GalviTia.Jim.broadcast.TRACK_CHANGED");
             broadcastIntent.putExtra("com.GalviTia.Jim.extra.TRACK_INDEX", index);
             sendBroadcast(broadcastIntent);
+        }
+    }
+
+    /**
+     * Stores the playback status of the loaded item in the cache, where the item has an entry.
+     */
+    private void storeCacheStatus(CacheStatus status) {
+        if (cache != null && currentItem != null && cache.hasEntry(currentItem.uri)) {
+            cache.setStatus(currentItem.uri, status);
         }
     }
 

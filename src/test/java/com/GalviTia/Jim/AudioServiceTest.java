@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.GalviTia.Jim.AudioService.PlaybackState;
+import com.GalviTia.Jim.CacheItem.CacheStatus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +71,17 @@ public class AudioServiceTest {
         return service;
     }
 
+    /**
+     * The cache that the next started AudioService binds.
+     */
+    private AudioCacheService bindCache() {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.GalviTia.Jim.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        return cache;
+    }
+
     private static void send(AudioService service, String action) {
         service.onStartCommand(new Intent(action), 0, 1);
     }
@@ -93,7 +105,10 @@ public class AudioServiceTest {
 
     @Test
     public void playsPlaylistItemFromPlayReportsPositionPausesAndStops() {
+        AudioCacheService cache = bindCache();
+        cache.setStatus(URI1, CacheStatus.READY);
         AudioService service = start(AudioService.class);
+        shadowOf(Looper.getMainLooper()).idle();
 
         play(service, "com.GalviTia.Jim.audio.action.PLAY", 1, 4000);
         assertEquals(PlaybackState.Preparing, service.getState());
@@ -103,6 +118,7 @@ public class AudioServiceTest {
         assertEquals(PlaybackState.Playing, playlist.state);
         assertEquals(1, playlist.getCurrentIndex());
         assertTrue(service.isStreamingTrack());
+        assertEquals(CacheStatus.STREAMING, cache.getStatus(URI1));
         Intent state = lastBroadcast("com.GalviTia.Jim.broadcast.STATE_CHANGED");
         assertEquals("Playing", state.getStringExtra("com.GalviTia.Jim.extra.STATE"));
         assertEquals(2, state.getIntExtra("com.GalviTia.Jim.extra.PLAYER_TYPE", 0));
@@ -121,23 +137,22 @@ public class AudioServiceTest {
         idle(1000);
         assertEquals(PlaybackState.Paused, service.getState());
         assertEquals(paused, service.getPosition());
+        assertEquals(CacheStatus.PAUSED, cache.getStatus(URI1));
 
         send(service, "com.GalviTia.Jim.audio.action.STOP");
         assertEquals(PlaybackState.Stopped, playlist.state);
         assertEquals(0, service.getPosition());
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(CacheStatus.STOPPED, cache.getStatus(URI1));
     }
 
     @Test
     public void playsTheCachedFileWhenThereIsOne() throws Exception {
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService cache = bindCache();
         File file = File.createTempFile("one", ".mp3");
         file.deleteOnExit();
         cache.setPath(URI0, file.getPath());
         cache.setDownloaded(URI0, true);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.GalviTia.Jim.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         media(file.getPath());
         AudioService service = start(AudioService.class);
         shadowOf(Looper.getMainLooper()).idle();
@@ -149,6 +164,13 @@ public class AudioServiceTest {
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(service.controller.player).getDataSource());
         assertTrue(service.isDownloadedTrack());
         assertFalse(service.isStreamingTrack());
+        assertEquals(CacheStatus.PLAYING, cache.getStatus(URI0));
+
+        // Loading another item stops the cached one; an item with no entry gets none.
+        play(service, "com.GalviTia.Jim.audio.action.PLAY", 1, 0);
+        idle(200);
+        assertEquals(CacheStatus.STOPPED, cache.getStatus(URI0));
+        assertFalse(cache.hasEntry(URI1));
     }
 
     @Test

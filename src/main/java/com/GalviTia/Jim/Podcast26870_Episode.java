@@ -253,9 +253,8 @@ public class Podcast26870_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioCache = (AudioCacheService) serviceBinder.service.get();
-            // cacheBound is set before the null check, so onStop unbinds even when the reference
-            // came back null. audioBound in the audio connection is set only for a non-null
-            // service.
+            // cacheBound is set before the null check. audioBound in the audio connection is set
+            // only for a non-null service.
             cacheBound = true;
 
             if (audioCache != null) {
@@ -821,7 +820,7 @@ public class Podcast26870_Episode extends AndromoActivity {
         playerType = PodcastPreferences.getPlayMode(this);
 
         // The requested flag stops a second bindService while the first is still pending. onStop
-        // clears both flags, but only once the connection has been made.
+        // unbinds and clears both flags, whether or not the connection has been made.
         if (!audioBound && !audioBindRequested) {
             // Bind to AudioService
             audioBindRequested = true;
@@ -972,9 +971,9 @@ public class Podcast26870_Episode extends AndromoActivity {
             startService(intent);
         }
 
-        // Unbinding happens only for a connected service. The flags and the reference are reset so
-        // that the next onStart binds again.
-        if (audioBound) {
+        // Every requested binding is undone, connected or not. The flags and the reference are
+        // reset so that the next onStart binds again.
+        if (audioBindRequested) {
             // Disconnect from AudioService
             unbindService(audioConnection);
             audioBound = false;
@@ -982,7 +981,7 @@ public class Podcast26870_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBindRequested) {
             // Disconnect from AudioCacheService
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1847,10 +1846,9 @@ public class Podcast26870_Episode extends AndromoActivity {
      * @return The current URI.
      */
     private String getCurrentUri() {
-        // When a playlist is set, trackIndex must address an existing item, because the item
-        // returned by getItem is dereferenced directly. With no playlist the result is an empty
+        // With no playlist, or a trackIndex that addresses no item, the result is an empty
         // string. isCurrentUri and the receivers' non-empty checks never match an empty string.
-        return (playlist != null ? playlist.getItem(trackIndex).uri : "");
+        return (playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).uri : "");
     }
 
     /**

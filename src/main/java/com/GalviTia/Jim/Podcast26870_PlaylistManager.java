@@ -338,6 +338,8 @@ public class Podcast26870_PlaylistManager extends IntentService {
                         newPlaylist = new Playlist(playlistFile, this);
                         saveStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 saveStatus(PlaylistStatus.NOT_FOUND);
@@ -386,6 +388,7 @@ public class Podcast26870_PlaylistManager extends IntentService {
                                 outStream.close();
                                 outStream = null;
                             } catch (IOException ie) {
+                                outStream.close();
                                 throw ie;
                             }
                         }

@@ -225,7 +225,9 @@ public class AudioCacheServiceTest {
 
             assertEquals(CacheStatus.ERROR, cache.getStatus(uri));
             assertFalse(new File(cache.getLocalPath(uri)).exists());
-            assertTrue(lastBroadcast("com.GalviTia.Jim.AudioCache.broadcast.ERROR").getStringExtra("com.GalviTia.Jim.extra.ERROR_MESSAGE").contains(c[1]));
+            Intent error = lastBroadcast("com.GalviTia.Jim.AudioCache.broadcast.ERROR");
+            assertEquals(uri, error.getStringExtra("com.GalviTia.Jim.extra.FILE"));
+            assertTrue(error.getStringExtra("com.GalviTia.Jim.extra.ERROR_MESSAGE").contains(c[1]));
         }
     }
 

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -30,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast26870_EpisodeTest {
@@ -121,6 +124,27 @@ public class Podcast26870_EpisodeTest {
         assertEquals("Three", text(R.id.title_text));
         assertEquals("3 of 4", text(R.id.track_text));
         assertEquals("Third", text(R.id.description_text));
+    }
+
+    @Test
+    public void opensWithoutATrackIndex() {
+        activity = Robolectric.buildActivity(Podcast26870_Episode.class, new Intent(app, Podcast26870_Episode.class)).setup().get();
+        idle();
+
+        assertFalse(shown(R.id.download));
+    }
+
+    @Test
+    public void stopUnbindsAServiceThatGaveNoInstance() {
+        Intent start = new Intent("com.GalviTia.Jim.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
+                new ComponentName(app, AudioService.class), new ServiceBinder<AudioService>(null));
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        Robolectric.buildActivity(Podcast26870_Episode.class, new Intent(app, Podcast26870_Episode.class)
+                .putExtra("TRACK_INDEX", 1)).setup().stop();
+        idle();
+
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections());
     }
 
     @Test

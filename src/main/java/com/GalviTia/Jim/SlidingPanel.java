@@ -35,10 +35,10 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(
-                attrs, Styleables.StyleableIds.SlidingPanel, 0, 0);
+                attrs, R.styleable.SlidingPanel, 0, 0);
 
         // Parse the animation duration attribute.
-        animDuration = a.getInt(0, 300);
+        animDuration = a.getInt(R.styleable.SlidingPanel_animDuration, 300);
         a.recycle();
 
         // Load the fade animation.

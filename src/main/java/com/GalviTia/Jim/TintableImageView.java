@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.databinding.ObservableInt;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -39,8 +40,7 @@ public class TintableImageView extends ImageView {
             // Picks the colour for the current drawable state. It falls back to 0 (transparent)
             // when no state matches.
             final int color = tint.getColorForState(getDrawableState(), 0);
-            final PorterDuff.Mode mode = tintMode;
-            setColorFilter(color, mode);
+            setColorFilter(color, tintMode);
         }
     }
 
@@ -48,15 +48,15 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray tintArray = TintTypedArray.obtainStyledAttributes(
-                        context, attrs, Styleables.StyleableIds.TintableImageView, defStyle, 0);
+                        context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // Try to load the tint color
-                final int tintResId = tintArray.getResourceId(0, 0);
+                final int tintResId = tintArray.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference is resolved through the helper; otherwise the attribute's
                 // inline value is read.
                 if (tintResId != 0) {
-                    tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResId);
+                    tint = AppCompatResources.getColorStateList(context, tintResId);
                 } else {
-                    tint = tintArray.getColorStateList(0);
+                    tint = tintArray.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 tintArray.recycle();
                 applyTint();
@@ -65,10 +65,10 @@ public class TintableImageView extends ImageView {
         }
     }
 
-    public static void bindTint(TintableImageView view, ObservableInt color_observable) {
+    public static void bindTint(TintableImageView view, ObservableInt colorObservable) {
         // Builds a single-colour list from the observable and always forces SRC_IN, replacing any
         // earlier tint and mode.
-        final ColorStateList tint = ColorStateList.valueOf(color_observable.get());
+        final ColorStateList tint = ColorStateList.valueOf(colorObservable.get());
         final PorterDuff.Mode tintMode = PorterDuff.Mode.SRC_IN;
         view.tint = tint;
         view.tintMode = tintMode;

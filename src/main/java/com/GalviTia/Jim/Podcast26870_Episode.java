@@ -51,9 +51,9 @@ public class Podcast26870_Episode extends AndromoActivity {
     private boolean showShareAction = true;
 
     /**
-     * Default player type (streaming by default).
+     * Default play mode (streaming by default).
      */
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     /**
      * Receives notifications from AudioService.
@@ -118,11 +118,11 @@ public class Podcast26870_Episode extends AndromoActivity {
     /**
      * Listens for clicks on the Play button.
      */
-    private playClickListener playClickListener = new playClickListener();
+    private PlayClickListener playClickListener = new PlayClickListener();
     /**
      * Listens for clicks on the Pause button.
      */
-    private pauseClickListener pauseClickListener = new pauseClickListener();
+    private PauseClickListener pauseClickListener = new PauseClickListener();
 
     /**
      * Indicates whether the status text is shown in the next blink step.
@@ -734,7 +734,7 @@ public class Podcast26870_Episode extends AndromoActivity {
                         }
                     }
 
-                    if (getSeekBar() != null && isCurrentTrackPlaying()) {
+                    if (getSeekBar() != null && isCurrentTrackLoaded()) {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
@@ -817,7 +817,7 @@ public class Podcast26870_Episode extends AndromoActivity {
         }
 
         // Play mode may have changed so reload it here
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // The requested flag stops a second bindService while the first is still pending. onStop
         // unbinds and clears both flags, whether or not the connection has been made.
@@ -1203,16 +1203,16 @@ public class Podcast26870_Episode extends AndromoActivity {
                         addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                     }
 
-                    // isCurrentTrackPlaying() is only true with a bound service, so audioService
+                    // isCurrentTrackLoaded() is only true with a bound service, so audioService
                     // can be dereferenced inside this block.
-                    if (isCurrentTrackPlaying()) {
+                    if (isCurrentTrackLoaded()) {
                         if (audioService.isPlaying()) {
                             // Offer an option to pause playback for this item
                             addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                         }
                     }
 
-                    if (isCurrentTrackPlaying()) {
+                    if (isCurrentTrackLoaded()) {
                         if (audioService.isPlaying() || audioService.isPaused()) {
                             // Offer an option to stop playback for this item
                             addMenuItem(menu, 17, R.string.audio_context_menu_stop);
@@ -1222,23 +1222,23 @@ public class Podcast26870_Episode extends AndromoActivity {
                     // This track has already been downloaded, so just offer the option to play it
                     // or pause it
                     if (audioService != null) {
-                        if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+                        if (!isCurrentTrackLoaded() || !audioService.isPlaying()) {
                             // Offer an option to begin playback for this item
                             addMenuItem(menu, 15, R.string.audio_context_menu_play);
                         }
 
-                        if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+                        if (isCurrentTrackLoaded() && audioService.isPlaying()) {
                             // Offer an option to pause playback for this item
                             addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                         }
 
-                        if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+                        if (isCurrentTrackLoaded() && (audioService.isPlaying() || audioService.isPaused())) {
                             // Offer an option to stop playback for this item
                             addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                         }
                     } else {
                         // Audio service is not bound, so only offer playback
-                        if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+                        if (!isCurrentTrackLoaded() || !audioService.isPlaying()) {
                             // Offer an option to begin playback for this item
                             addMenuItem(menu, 15, R.string.audio_context_menu_play);
                         }
@@ -1313,7 +1313,7 @@ public class Podcast26870_Episode extends AndromoActivity {
                 break;
 
             // Stream always uses STREAM, whatever the preference; option 15 uses the preferred
-            // playerType.
+            // playMode.
             case 14:
                 // Stream the current item
                 playTrack(PlayMode.STREAM);
@@ -1324,7 +1324,7 @@ public class Podcast26870_Episode extends AndromoActivity {
 
             case 15:
                 // Play the current item
-                playTrack(playerType);
+                playTrack(playMode);
 
                 getActivityTitleForAnalytics();
 
@@ -1332,7 +1332,7 @@ public class Podcast26870_Episode extends AndromoActivity {
 
             case 16:
                 // Pause the current item
-                if (isCurrentTrackPlaying()) {
+                if (isCurrentTrackLoaded()) {
                     pausePlayback();
                 }
 
@@ -1363,7 +1363,7 @@ public class Podcast26870_Episode extends AndromoActivity {
                         }
                     }
 
-                    if (getSeekBar() != null && isCurrentTrackPlaying()) {
+                    if (getSeekBar() != null && isCurrentTrackLoaded()) {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
@@ -1410,14 +1410,14 @@ public class Podcast26870_Episode extends AndromoActivity {
 
     /**
      * Indicates whether the file is neither queued, downloading, downloaded nor playing.
-     * @param stateUri The current file URI.
+     * @param fileUri The current file URI.
      * @return TRUE if the file is available for download, FALSE otherwise.
      */
-    private boolean canDownload(String stateUri) {
+    private boolean canDownload(String fileUri) {
         boolean result = false;
 
         if (audioCache != null) {
-            CacheStatus status = audioCache.getStatus(stateUri);
+            CacheStatus status = audioCache.getStatus(fileUri);
             // QUEUED, DOWNLOADING, DOWNLOADED and PLAYING block a new download. Any other status,
             // NONE included, allows one. With no bound cache the answer is always false.
             if (status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING &&
@@ -1433,11 +1433,10 @@ public class Podcast26870_Episode extends AndromoActivity {
      * Indicates whether this episode activity is the current track in the current playlist.
      * @return TRUE if this is the current track in the current playlist.
      */
-    private boolean isCurrentTrackPlaying() {
-        // Despite its name, this only checks that the service holds this playlist with this track
-        // loaded. It is also true while paused or stopped on this track, so callers that need real
-        // playback combine it with audioService.isPlaying(). A true result implies audioService is
-        // non-null.
+    private boolean isCurrentTrackLoaded() {
+        // This only checks that the service holds this playlist with this track loaded. It is
+        // also true while paused or stopped on this track, so callers that need real playback
+        // combine it with audioService.isPlaying(). A true result implies audioService is non-null.
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
     }
 
@@ -1790,14 +1789,14 @@ public class Podcast26870_Episode extends AndromoActivity {
 
     /**
      * Indicates whether the file is queued or downloading.
-     * @param stateUri The file URI.
+     * @param fileUri The file URI.
      * @return TRUE if the file is queued or downloading.
      */
-    private boolean isQueuedOrDownloading(String stateUri) {
+    private boolean isQueuedOrDownloading(String fileUri) {
         boolean result = false;
 
         if (audioCache != null) {
-            CacheStatus status = audioCache.getStatus(stateUri);
+            CacheStatus status = audioCache.getStatus(fileUri);
             if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
                 result = true;
             }
@@ -1957,10 +1956,10 @@ public class Podcast26870_Episode extends AndromoActivity {
                         if (totalBytes > 0) {
                             setStatusText(TimeFormat.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                            // Both byte counts go through formatBytes, because ProgressBar takes
+                            // Both byte counts go through toKilobytes, because ProgressBar takes
                             // int values.
-                            int progress = TimeFormat.formatBytes(progressBytes);
-                            int max = TimeFormat.formatBytes(totalBytes);
+                            int progress = TimeFormat.toKilobytes(progressBytes);
+                            int max = TimeFormat.toKilobytes(totalBytes);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2452,7 +2451,7 @@ public class Podcast26870_Episode extends AndromoActivity {
             });
 
             // The pause button shows only when the service is playing this very track.
-            boolean playing = audioService.isPlaying() && isCurrentTrackPlaying();
+            boolean playing = audioService.isPlaying() && isCurrentTrackLoaded();
             updatePlaybackButtons(playing);
         }
     }
@@ -2562,10 +2561,10 @@ public class Podcast26870_Episode extends AndromoActivity {
     /**
      * Listens for clicks on the Play button.
      */
-    private final class playClickListener implements View.OnClickListener {
+    private final class PlayClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            playTrack(playerType);
+            playTrack(playMode);
             getActivityTitleForAnalytics();
         }
     }
@@ -2573,7 +2572,7 @@ public class Podcast26870_Episode extends AndromoActivity {
     /**
      * Listens for clicks on the Pause button.
      */
-    private final class pauseClickListener implements View.OnClickListener {
+    private final class PauseClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             pausePlayback();

@@ -45,7 +45,7 @@ public final class TimeFormat {
      * Gives a byte count in kilobytes, an int that a ProgressBar takes even for files past 2 GB.
      * Progress and maximum both pass through here, so their ratio stays.
      */
-    public static int formatBytes(long bytes) {
+    public static int toKilobytes(long bytes) {
         return (int) (bytes / 1024);
     }
 }

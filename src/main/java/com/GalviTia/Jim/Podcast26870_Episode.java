@@ -499,11 +499,7 @@ public class Podcast26870_Episode extends AndromoActivity {
                 // SHOW_AS_ACTION_ALWAYS puts Share in the action bar as an icon instead of the
                 // overflow menu.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -793,7 +789,6 @@ public class Podcast26870_Episode extends AndromoActivity {
 
         // Restore the existing playlist if any exists
         if (playlist == null) {
-            playlist = Podcast26870_PlaylistManager.getCurrentPlaylist();
             playlist = Podcast26870_PlaylistManager.getCurrentPlaylist();
         }
 
@@ -1284,8 +1279,6 @@ public class Podcast26870_Episode extends AndromoActivity {
                     startService(intent);
                 }
 
-                getActivityTitleForAnalytics();
-
                 break;
 
             case 12:
@@ -1318,15 +1311,11 @@ public class Podcast26870_Episode extends AndromoActivity {
                 // Stream the current item
                 playTrack(PlayMode.STREAM);
 
-                getActivityTitleForAnalytics();
-
                 break;
 
             case 15:
                 // Play the current item
                 playTrack(playMode);
-
-                getActivityTitleForAnalytics();
 
                 break;
 
@@ -1489,8 +1478,7 @@ public class Podcast26870_Episode extends AndromoActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // Track numbers are shown from 1. Index 0 in a list of 12 passes 1 and 12 to
                     // x_of_y.
-                    String trackText = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1),
-                            Integer.valueOf(playlist.size()));
+                    String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (trackView != null) {
                         trackView.setText(trackText);
                         trackView.setVisibility(View.VISIBLE);
@@ -1594,9 +1582,6 @@ public class Podcast26870_Episode extends AndromoActivity {
                         }
                     }
                 }
-
-                getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityNames.getName(this, activityIndex)).append(")");
             }
         }
     }
@@ -1866,7 +1851,7 @@ public class Podcast26870_Episode extends AndromoActivity {
             if ("com.GalviTia.Jim.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.GalviTia.Jim.extra.STATE");
                 int playerType = intent.getIntExtra("com.GalviTia.Jim.extra.PLAYER_TYPE", 0);
-                AudioItem item = (AudioItem) intent.getParcelableExtra("com.GalviTia.Jim.extra.CURRENT_ITEM");
+                AudioItem item = intent.getParcelableExtra("com.GalviTia.Jim.extra.CURRENT_ITEM");
 
                 // The new state is applied only when the broadcast comes from this player type and
                 // concerns the playlist's current item while that item is the one shown here. Any
@@ -2491,12 +2476,11 @@ public class Podcast26870_Episode extends AndromoActivity {
 
     private void startBlinking() {
         if (blinkTask != null) {
-            BlinkTask task = blinkTask;
             // The running flag keeps repeated calls from posting the blink runnable more than
             // once.
-            if (!task.running) {
-                task.handler.postDelayed(task.runnable, task.interval);
-                task.running = true;
+            if (!blinkTask.running) {
+                blinkTask.handler.postDelayed(blinkTask.runnable, blinkTask.interval);
+                blinkTask.running = true;
             }
         }
     }
@@ -2505,9 +2489,8 @@ public class Podcast26870_Episode extends AndromoActivity {
         // This needs currentTimeView. The time text is made visible again so it does not stay
         // hidden halfway through a blink.
         if (blinkTask != null && currentTimeView != null) {
-            BlinkTask task = blinkTask;
-            task.handler.removeCallbacks(task.runnable);
-            task.running = false;
+            blinkTask.handler.removeCallbacks(blinkTask.runnable);
+            blinkTask.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2565,7 +2548,6 @@ public class Podcast26870_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             playTrack(playMode);
-            getActivityTitleForAnalytics();
         }
     }
 

@@ -195,17 +195,15 @@ public class Podcast26870_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (newPlaylist != null) {
-                        if (newPlaylist != null) {
-                            Intent result = new Intent();
-                            result.setAction(BROADCAST_INTENT_PLAYLIST_LOADED);
-                            result.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent result = new Intent();
+                        result.setAction(BROADCAST_INTENT_PLAYLIST_LOADED);
+                        result.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Playlist is now loaded
-                            currentPlaylist = newPlaylist;
+                        // Playlist is now loaded
+                        currentPlaylist = newPlaylist;
 
-                            result.putExtra(INTENT_EXTRA_FILENAME, filename);
-                            sendBroadcast(result);
-                        }
+                        result.putExtra(INTENT_EXTRA_FILENAME, filename);
+                        sendBroadcast(result);
                     } else {
                         // A null result covers STALE, NOT_FOUND, ERROR_LOADING and a failed or
                         // cancelled loader. The STATUS extra tells which.
@@ -233,7 +231,7 @@ public class Podcast26870_PlaylistManager extends IntentService {
                     int filesId = intent.getIntExtra(INTENT_EXTRA_FILES_RES_ID, 0);
                     int titlesId = intent.getIntExtra(INTENT_EXTRA_TITLES_RES_ID, 0);
                     int descriptionsId = intent.getIntExtra(INTENT_EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackIds = intent.getIntExtra(INTENT_EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackTypesId = intent.getIntExtra(INTENT_EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
                     // An empty filename disables the save. A null filename passes this check, and
                     // savePlaylist then reports ERROR_SAVING.
@@ -250,7 +248,7 @@ public class Podcast26870_PlaylistManager extends IntentService {
                                 String[] fileNames = resources.getStringArray(filesId);
                                 String[] trackTitles = resources.getStringArray(titlesId);
                                 String[] trackDescriptions = resources.getStringArray(descriptionsId);
-                                String[] trackTypeCodes = resources.getStringArray(trackIds);
+                                String[] trackTypeCodes = resources.getStringArray(trackTypesId);
 
                                 expander.description = currentPlaylistLocal.description;
                                 expander.author = currentPlaylistLocal.author;
@@ -269,16 +267,14 @@ public class Podcast26870_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistIdLocal);
                     } else if (newPlaylist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
-                        if (newPlaylist != null) {
-                            Intent result = new Intent();
-                            result.setAction(BROADCAST_INTENT_PLAYLIST_EXPANDED);
-                            result.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent result = new Intent();
+                        result.setAction(BROADCAST_INTENT_PLAYLIST_EXPANDED);
+                        result.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = newPlaylist;
+                        currentPlaylist = newPlaylist;
 
-                            result.putExtra(INTENT_EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            sendBroadcast(result);
-                        }
+                        result.putExtra(INTENT_EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        sendBroadcast(result);
 
                         // The save follows the EXPANDED broadcast. Status then moves from EXPANDED
                         // to SAVING, and on to SAVED or ERROR_SAVING.
@@ -331,8 +327,8 @@ public class Podcast26870_PlaylistManager extends IntentService {
                     // Age is now minus the file timestamp. With the default 86400000 ms limit, an
                     // age of 90000000 ms is stale. A negative age, meaning a timestamp in the
                     // future, is also stale. A limit of 0 or less turns the age check off.
-                    final long lastModified = now - playlistFile.timestamp;
-                    if (maxAgeMillisecs > 0 && (lastModified < 0 || lastModified > maxAgeMillisecs)) {
+                    final long age = now - playlistFile.timestamp;
+                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         saveStatus(PlaylistStatus.STALE);
                     } else {
                         newPlaylist = new Playlist(playlistFile, this);

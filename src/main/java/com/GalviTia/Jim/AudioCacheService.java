@@ -93,10 +93,10 @@ public class AudioCacheService extends Service implements CacheStore {
                 if(fromURI != null && fromURI.length() > 0 && cache.hasEntry(fromURI)) {
                     cache.setStatus(fromURI, CacheStatus.ERROR);
 
-                    String e = intent.getStringExtra("com.GalviTia.Jim.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.GalviTia.Jim.extra.ERROR_MESSAGE");
 
-                    if(e != null && e.length() > 0) {
-                        broadcastError(fromURI, e);
+                    if(errorMessage != null && errorMessage.length() > 0) {
+                        broadcastError(fromURI, errorMessage);
                     } else {
                         broadcastError();
                     }

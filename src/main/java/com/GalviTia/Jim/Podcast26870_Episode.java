@@ -586,7 +586,6 @@ public class Podcast26870_Episode extends AndromoActivity {
 
             case R.id.share:
                 String subject = "";
-                String status = getTitle().toString();
                 // Without a playlist the subject is the activity title. With a playlist but no
                 // item at trackIndex, the subject stays empty. Otherwise it is the title, then an
                 // optional bracketed part built from author, subtitle and publication date, then a
@@ -652,7 +651,7 @@ public class Podcast26870_Episode extends AndromoActivity {
                         subject = info;
                     }
                 } else {
-                    subject = status;
+                    subject = getTitle().toString();
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

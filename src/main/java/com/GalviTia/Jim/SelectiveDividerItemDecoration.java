@@ -54,7 +54,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // items, position 1 gets the leading offset and no trailing one.
         if (pos == (includeFirstDivider ? 1 : 0)) {
             top = dividerOffset;
-        } else if (pos == parent.getAdapter().getItemCount() - 1) {
+        } else if (pos == count - 1) {
             bottom = dividerOffset;
         }
         // Position 0 never gets divider space. As an example, offset 16, padding 16 and a 1px
@@ -63,16 +63,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             top += dividerPadding;
             if (orientation == LinearLayoutManager.VERTICAL) {
                 outRect.set(0,
-                        divider.getIntrinsicHeight(),
-                        0, 0);
-                outRect.set(0,
                         top + divider.getIntrinsicHeight(),
                         0, bottom);
             } else {
-                outRect.set(divider.getIntrinsicWidth(),
-                        0,
-                        0,
-                        0);
                 // In horizontal lists the computed top and bottom become the left and right
                 // insets.
                 outRect.set(top + divider.getIntrinsicWidth(),
@@ -103,10 +96,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-                    float aFloat = child.getTranslationY();
                     // Follows the child's translation so dividers move with item animations.
                     // Adding 0.5 rounds non-negative values, so 2.6 becomes 3.
-                    final int translateY = (int) (aFloat + 0.5f);
+                    final int translateY = (int) (child.getTranslationY() + 0.5f);
                     final int y = child.getTop() - params.topMargin + translateY;
                     divider.setBounds(left, y, right, y + height);
                     divider.draw(c);
@@ -121,8 +113,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    float aFloat = child.getTranslationX();
-                    final int translateX = (int) (aFloat + 0.5f);
+                    final int translateX = (int) (child.getTranslationX() + 0.5f);
                     final int x = child.getLeft() - params.leftMargin + translateX;
                     divider.setBounds(x, top, x + width, bottom);
                     divider.draw(c);

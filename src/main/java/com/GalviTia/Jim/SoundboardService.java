@@ -1,6 +1,7 @@
 package com.GalviTia.Jim;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -55,7 +56,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getSourceType() {
-        return 2;
+        return AudioItem.TYPE_DOWNLOADED;
     }
 
     @Override
@@ -127,7 +128,7 @@ public class SoundboardService extends AudioService {
         // A refused request leaves focusState unchanged, so the next call asks again. Once
         // focused, the request is skipped.
         if (focusState != AudioFocus.Focused && focusManager != null) {
-            if (focusManager.requestFocus(3)) {
+            if (focusManager.requestFocus(AudioManager.STREAM_MUSIC)) {
                 focusState = AudioFocus.Focused;
             }
         }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -62,11 +63,11 @@ public class PodcastPreferences extends AppCompatActivity {
 	public static PlayMode getPlayMode(Context context) {
 		PlayMode playMode = PlayMode.STREAM;
 
-		SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		if (prefs != null) {
-			String playModeKey = prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
-			playMode = PlayMode.valueOf(playModeKey);
+			String playModeName = prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
+			playMode = PlayMode.valueOf(playModeName);
 		}
 
 		return playMode;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 
 /**
@@ -38,8 +39,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		super.onResume();
 		// Refreshed before the listener is registered, because changes made while paused were not
 		// observed.
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
-		SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
 			prefs.registerOnSharedPreferenceChangeListener(this);
 		}
@@ -50,7 +51,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		super.onPause();
 		// Unregistered here to pair with onResume, so no callbacks arrive while the fragment is
 		// not in front.
-		SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
 			prefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
